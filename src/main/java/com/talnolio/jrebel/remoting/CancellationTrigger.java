@@ -1,0 +1,5 @@
+package com.talnolio.jrebel.remoting;
+
+public interface CancellationTrigger {
+    boolean isAborted();
+}

@@ -1,0 +1,6 @@
+package com.talnolio.jrebel.remoting.io;
+
+public enum ResType {
+
+  classpath, web
+}

@@ -1,0 +1,11 @@
+package com.talnolio.jrebel.remoting.net;
+
+/**
+ * Upload operation type.
+ * 
+ */
+public enum OpType {
+	fileAdded,
+	fileModified,
+	fileDeleted
+}
