@@ -1,0 +1,6 @@
+package com.talnolio.jrebel.remoting.metrics;
+
+public enum MetricsType {
+  IDENTIFY,
+  STATS
+}
