@@ -97,7 +97,7 @@ public class Transaction {
                 }
             }
         });
-        deleteFilesOnSync = project.getDeleteFilesOnSync();
+        deleteFilesOnSync = project.getDeleteFilesOnSync(this.remoteServer);
     }
 
     public String getId() {
@@ -227,6 +227,7 @@ public class Transaction {
                 commit();
             } else {
                 rollback();
+                throw new RemotingException(ErrorCode.ERR_UPLOAD_FAILED);
             }
         } catch (Throwable e) {
             boolean isFileMissing = false;
