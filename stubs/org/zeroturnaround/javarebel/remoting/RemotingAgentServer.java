@@ -290,7 +290,7 @@ public class RemotingAgentServer {
       if (keys == null) {
         PKCS12ParametersGenerator generator = new PKCS12ParametersGenerator(new SHA256Digest());
         generator.init(PBEParametersGenerator.PKCS12PasswordToBytes(password.toCharArray()), IoUtil.fromHex(salt), PasswordBasedSecurityHelper.KDF_ITER_COUNT);
-        KeyParameter macKey = (KeyParameter) generator.generateDerivedMacParameters(256);
+        KeyParameter macKey = (KeyParameter) generator.generateDerivedMacParameters(8 * new SHA256Digest().getByteLength());
         KeyParameter aesKey = (KeyParameter) generator.generateDerivedParameters(256);
         keys = new Keys(macKey, new AESCipher(aesKey.getKey()));
         keysBySalt.put(salt, keys);
