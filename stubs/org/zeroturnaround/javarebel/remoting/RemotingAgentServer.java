@@ -131,6 +131,10 @@ public class RemotingAgentServer {
     return new File(storage, moduleId);
   }
 
+  public String getGuid() {
+    return guid;
+  }
+
   public int getStatsRequestCount() {
     return statsRequests.get();
   }
