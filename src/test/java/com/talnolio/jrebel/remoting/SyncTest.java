@@ -11,6 +11,8 @@ import com.talnolio.jrebel.remoting.net.OpType;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -26,9 +28,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.remoting.RemotingAgentServer;
-import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
 import org.zeroturnaround.jrebel.client.licensing.Watcher;
 
 import static org.junit.Assert.assertEquals;
@@ -51,29 +51,9 @@ public class SyncTest {
   @Before
   public void setUp() throws IOException {
     IdeInstance.setInstance(ide);
-    grantLicence();
+    TestLicence.grant();
     classes = tmp.newFolder("classes");
     write(classes, "com/shop/Cart.class", "cart v1");
-  }
-
-  private static void grantLicence() {
-    Watcher.setLastLicensingStatusForTests(new LicensingStatus(new Licensing.SDKLicenseInfo() {
-      public String getEMail() {
-        return "dev@example.com";
-      }
-
-      public String getLicenseeOrganization() {
-        return "Example";
-      }
-
-      public String getOrderId() {
-        return "1";
-      }
-
-      public String getUid() {
-        return "uid";
-      }
-    }));
   }
 
   @After
@@ -219,7 +199,7 @@ public class SyncTest {
 
     Watcher.setLastLicensingStatusForTests(null);
     assertEquals(ErrorCode.ERR_NO_VALID_LICENSE, sync(project("shop", conf(server))).getErrorCode());
-    grantLicence();
+    TestLicence.grant();
 
     Transaction unknown = sync(project("blog", conf(server)));
     assertEquals(ErrorCode.ERR_UNKNOWN_REBEL_ID, unknown.getErrorCode());
@@ -285,5 +265,37 @@ public class SyncTest {
     File onServer = new File(server.getModuleFolder("shop"), "classpath");
     assertEquals("cart v1", read(onServer, "com/shop/Cart.class"));
     assertNull(read(onServer, "com/shop/Broken.class"));
+  }
+
+  @Test
+  public void cancelledUploadIsRolledBack() throws Exception {
+    RemotingAgentServer server = startServer(null, null, "shop");
+    Transaction transaction = new Transaction(project("shop", conf(server)), null);
+    transaction.setCancellationTrigger(new CancellationTrigger() {
+      @Override
+      public boolean isAborted() {
+        return true;
+      }
+    });
+    transaction.begin();
+    transaction.addFile(new FileSource(classes, new File(classes, "com/shop/Slow.class")) {
+      @Override
+      public String getHash() {
+        return "00000000000000000000000000000001";
+      }
+
+      @Override
+      public InputStream getInputStream() throws IOException {
+        try {
+          Thread.sleep(30000);
+        } catch (InterruptedException e) {
+          throw new InterruptedIOException();
+        }
+        return super.getInputStream();
+      }
+    }, OpType.fileAdded);
+    transaction.uploadAndCommit();
+
+    assertNull(read(new File(server.getModuleFolder("shop"), "classpath"), "com/shop/Cart.class"));
   }
 }

@@ -12,6 +12,7 @@ import com.talnolio.jrebel.remoting.RemoteServerConfigurations;
 import com.talnolio.jrebel.remoting.RemoteServerConfigurations.ServerSelection;
 import com.talnolio.jrebel.remoting.RemoteServers;
 import com.talnolio.jrebel.remoting.SyncOperation;
+import com.talnolio.jrebel.remoting.TestLicence;
 import com.talnolio.jrebel.remoting.ls.LicenseServerStatistics;
 import com.talnolio.jrebel.remoting.requests.StatsRequest;
 
@@ -32,13 +33,10 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.remoting.RemotingAgentServer;
 import org.zeroturnaround.javarebel.reporting.MetricsBuilder;
 import org.zeroturnaround.javarebel.reporting.model.ReportMessage;
 import org.zeroturnaround.javarebel.reporting.model.impl.CloudRemoteStatsMessage;
-import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
-import org.zeroturnaround.jrebel.client.licensing.Watcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -130,23 +128,7 @@ public class RemotingMetricsTest {
 
   @Test
   public void syncWithChangesIsCountedAndStatsCarryTheSyncTimes() throws Exception {
-    Watcher.setLastLicensingStatusForTests(new LicensingStatus(new Licensing.SDKLicenseInfo() {
-      public String getEMail() {
-        return "dev@example.com";
-      }
-
-      public String getLicenseeOrganization() {
-        return "Example";
-      }
-
-      public String getOrderId() {
-        return "1";
-      }
-
-      public String getUid() {
-        return "uid";
-      }
-    }));
+    TestLicence.grant();
     int reloadEvents = LicenseServerStatistics.getInstance().getPendingRemoteReloadEvents();
     final CountDownLatch finished = new CountDownLatch(1);
     SyncOperation operation = RemoteServers.getInstance().scheduleSync(shop, new SyncOperation.Listener() {
