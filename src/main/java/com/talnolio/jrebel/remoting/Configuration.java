@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class Configuration {
     private String remoteId;
     private List<Dir> classPaths;
@@ -56,8 +58,8 @@ public class Configuration {
         for (Link link : getWebPaths()) {
             for (Dir dir : link.dirs) {
                 String relativePath = dir.matchPath(src.getPath());
-                if (relativePath != null && !relativePath.contains("WEB-INF/lib")) {
-                    return new RebelFile(src, link.target + relativePath, ResType.web);
+                if (relativePath != null && !relativePath.contains("WEB-INF/lib") && !relativePath.startsWith("WEB-INF/classes/")) {
+                    return new RebelFile(src, StringUtils.removeStart(link.target, "/") + relativePath, ResType.web);
                 }
             }
         }

@@ -162,9 +162,9 @@ public class RemotingException extends RuntimeException {
   }
 
   protected static String replaceMissingIdMessage(String msg) {
-    String remoteId = msg.replaceAll(".*module '(.*?)' was.*", "$1");
+    String remoteId = msg.replaceAll("(?s).*module '(.*?)' was.*", "$1");
     log.trace("Got msg: " + msg + " remoteId: " + remoteId);
-    if (!remoteId.trim().isEmpty()) {
+    if (!remoteId.trim().isEmpty() && !remoteId.equals(msg)) {
       return String.format(MISSING_MODULE_WARNING_PATTERN, remoteId);
     }
     else {

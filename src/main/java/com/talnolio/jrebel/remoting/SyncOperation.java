@@ -223,7 +223,7 @@ public class SyncOperation {
       message.append("<br><br>").append(CHECK_LOG);
       if (allTransactions.size() == failedTransactions.size()) {
         RemotingNotifier.createSingleErrorNotification(
-                SYNC_COMPLETE_TITLE,
+                SYNC_FAIL_TITLE,
                 message.toString()
         );
       } else {
@@ -246,7 +246,7 @@ public class SyncOperation {
               allTransactions.size() - failedTransactions.size(), allTransactions.size(), CHECK_LOG);
       if (allTransactions.size() == failedTransactions.size()) {
         RemotingNotifier.createSingleErrorNotification(
-                SYNC_COMPLETE_TITLE,
+                SYNC_FAIL_TITLE,
                 message
         );
       } else {

@@ -424,6 +424,7 @@ public class Transaction {
             }
         } catch(RemotingException e) {
             log.error(getLoggingPrefix() + e.getMessage(), e);
+            setException(e);
         }
     }
 
@@ -494,6 +495,11 @@ public class Transaction {
     protected void rollback() {
         for (EventListener listener : listeners) {
             listener.rollbackStarting();
+        }
+        // the rolled back files are not on the server: forget their new hashes, so they are uploaded again
+        Map<String, String> hashCache = project.getHashCache(getUrl());
+        for (RebelAction action : changedFileMap.values()) {
+            hashCache.remove(action.rebelFile.getSource().getPath());
         }
         
         log.warn(getLoggingPrefix() + "Rolling back transaction");

@@ -45,7 +45,7 @@ public class ConfigurationTest {
 
     RebelFile web = rebelFile("/web/css/site.css");
     assertEquals(ResType.web, web.getResType());
-    assertEquals("/static/css/site.css", web.getRemotePath());
+    assertEquals("static/css/site.css", web.getRemotePath());
     assertNull(rebelFile("/web/WEB-INF/lib/shop.jar"));
 
     assertNull(rebelFile("/elsewhere/Cart.class"));

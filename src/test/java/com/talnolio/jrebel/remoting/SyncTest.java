@@ -9,19 +9,31 @@ import com.talnolio.jrebel.remoting.configuration.Dir;
 import com.talnolio.jrebel.remoting.io.FileSource;
 import com.talnolio.jrebel.remoting.net.OpType;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +58,7 @@ public class SyncTest {
 
   private final InMemoryIde ide = new InMemoryIde();
   private final List<RemotingAgentServer> servers = new ArrayList<RemotingAgentServer>();
+  private final List<HttpServer> httpServers = new ArrayList<HttpServer>();
   private File classes;
 
   @Before
@@ -61,6 +74,18 @@ public class SyncTest {
     for (RemotingAgentServer server : servers) {
       server.stop();
     }
+    for (HttpServer server : httpServers) {
+      server.stop(0);
+    }
+  }
+
+  /** Starts a plain HTTP(S) server on 127.0.0.1 that answers with the handler; returns its port. */
+  private int serve(HttpServer server, HttpHandler handler) throws IOException {
+    server.bind(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", handler);
+    server.start();
+    httpServers.add(server);
+    return server.getAddress().getPort();
   }
 
   private RemotingAgentServer startServer(String password, String httpCredentials, String... moduleIds) throws IOException {
@@ -194,6 +219,67 @@ public class SyncTest {
   }
 
   @Test
+  public void credentialsFollowARedirectOnlyToTheSameHost() throws Exception {
+    RemotingAgentServer server = startServer(null, "deploy:pw", "shop");
+    for (String host : new String[]{"127.0.0.1", "localhost"}) {
+      final String location = "http://" + host + ":" + server.getPort() + "/";
+      RemoteServerConfiguration redirected = conf(serve(HttpServer.create(), exchange -> {
+        exchange.getResponseHeaders().set("Location", location);
+        exchange.sendResponseHeaders(307, -1);
+        exchange.close();
+      }));
+      redirected.setHttpBasicAuthentication(true, "deploy", "pw");
+      assertEquals(host.equals("localhost") ? ErrorCode.ERR_HTTPAUTH_REQUIRED : null, sync(project("shop", redirected)).getErrorCode());
+    }
+  }
+
+  @Test
+  public void serverWithAnUntrustedCertificateIsRefused() throws Exception {
+    File keystore = new File(tmp.getRoot(), "server.p12");
+    Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+        "-keyalg", "RSA", "-alias", "server", "-dname", "CN=127.0.0.1", "-storetype", "PKCS12",
+        "-keystore", keystore.getPath(), "-storepass", "changeit").inheritIO().start();
+    assertEquals(0, keytool.waitFor());
+    KeyStore keys = KeyStore.getInstance("PKCS12");
+    try (InputStream in = new FileInputStream(keystore)) {
+      keys.load(in, "changeit".toCharArray());
+    }
+    KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    keyManagers.init(keys, "changeit".toCharArray());
+    SSLContext ssl = SSLContext.getInstance("TLS");
+    ssl.init(keyManagers.getKeyManagers(), null, null);
+    HttpsServer https = HttpsServer.create();
+    https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+    int port = serve(https, exchange -> {
+      exchange.sendResponseHeaders(404, -1);
+      exchange.close();
+    });
+
+    RemoteServerConfiguration untrusted = new RemoteServerConfiguration(null, URI.create("https://127.0.0.1:" + port + "/"));
+    assertEquals(ErrorCode.CONNECTION_FAILURE, sync(project("shop", untrusted)).getErrorCode());
+  }
+
+  @Test
+  public void fullSyncWithAnEmptyServerListUploadsAllFiles() throws Exception {
+    final List<String> uploaded = new CopyOnWriteArrayList<String>();
+    int port = serve(HttpServer.create(), exchange -> {
+      String path = exchange.getRequestHeaders().getFirst("x-rebel-path");
+      if (path != null) {
+        uploaded.add(path);
+      }
+      boolean begin = "begin".equals(exchange.getRequestHeaders().getFirst("x-rebel-transaction"));
+      exchange.getResponseHeaders().set("x-rebel-response", begin ? "SYNC_NEEDED" : "OK");
+      exchange.getResponseHeaders().set("x-rebel-deploymentid", "d1");
+      exchange.getResponseHeaders().set("x-rebel-transactionid", "t1");
+      exchange.sendResponseHeaders(200, -1);
+      exchange.close();
+    });
+
+    assertNull(sync(project("shop", conf(port))).getException());
+    assertEquals(Collections.singletonList("com/shop/Cart.class"), uploaded);
+  }
+
+  @Test
   public void serverRefusalsAreReported() throws Exception {
     RemotingAgentServer server = startServer(null, null, "shop", "twice", "twice");
 
@@ -265,6 +351,10 @@ public class SyncTest {
     File onServer = new File(server.getModuleFolder("shop"), "classpath");
     assertEquals("cart v1", read(onServer, "com/shop/Cart.class"));
     assertNull(read(onServer, "com/shop/Broken.class"));
+
+    project.addFilesForSync(new FileSource(classes, new File(classes, "com/shop/Broken.class")), OpType.fileAdded);
+    assertNull(sync(project).getException());
+    assertEquals("cart v2", read(onServer, "com/shop/Cart.class"));
   }
 
   @Test

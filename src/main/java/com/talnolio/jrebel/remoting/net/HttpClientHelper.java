@@ -8,8 +8,6 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,7 +27,6 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
-import org.apache.http.conn.ssl.TrustStrategy;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -80,12 +77,7 @@ public class HttpClientHelper {
 			SchemeRegistry supportedSchemes = new SchemeRegistry();
 			
 			supportedSchemes.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
-			TrustStrategy trustStrategy = new TrustStrategy() {
-			     public boolean isTrusted(X509Certificate[] x509CertificateArray, String s) throws CertificateException {
-			         return true;
-			     }
-			};
-		    SSLSocketFactory sf = new SSLSocketFactory(trustStrategy, SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+		    SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
 			
 		    supportedSchemes.register(new Scheme("https", 443, sf));
 		    
@@ -266,7 +258,11 @@ public class HttpClientHelper {
 						String location = response.getFirstHeader("Location") == null ? null : response.getFirstHeader("Location").getValue();
 						if (location != null) {
 							try {
-								url = new URL(location);
+								URL target = new URL(location);
+								if (!target.getHost().equalsIgnoreCase(url.getHost())) {
+									username = null; // credentials are not sent to another host
+								}
+								url = target;
 								return makePostRequest(headers, body,
 										redirectsLeft - 1);
 							} catch (MalformedURLException e) {

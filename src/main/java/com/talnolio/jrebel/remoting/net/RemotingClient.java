@@ -15,8 +15,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -254,14 +256,14 @@ public class RemotingClient {
         return new RemotingHttpResponse(httpResponse);
     }
 
-    public static void insertHashForRemoteId(String rebelHash, String remoteId) {
+    public static synchronized void insertHashForRemoteId(String rebelHash, String remoteId) {
     if (getRemoteIdForHash(rebelHash) == null) {
       log.trace("Remote id " + remoteId + " has hash " + rebelHash);
       rebelHashesToRemoteIds.put(rebelHash, remoteId);
     }
   }
 
-  public static String getRemoteIdForHash(String rebelHash) {
+  public static synchronized String getRemoteIdForHash(String rebelHash) {
     return rebelHashesToRemoteIds.get(rebelHash);
   }
 
@@ -328,7 +330,16 @@ public class RemotingClient {
             try {
                 byte[] bytes = IoUtil.fromHex(encryptedHeaders);
                 byte[] plaintext = sharedKey.decrypt(bytes);
-                is = new ObjectInputStream(new ByteArrayInputStream(plaintext));
+                is = new ObjectInputStream(new ByteArrayInputStream(plaintext)) {
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                        // the headers are a map of strings: no other class is read from the server's answer
+                        if (!HashMap.class.getName().equals(desc.getName())) {
+                            throw new InvalidClassException(desc.getName(), "not allowed in remoting headers");
+                        }
+                        return super.resolveClass(desc);
+                    }
+                };
                 Map<String, String> headers = (Map<String, String>) is.readObject();
                 is.close();
                 return headers;
@@ -399,7 +410,7 @@ public class RemotingClient {
     }
     
     public InputStream getResponseBody() {
-      return new ByteArrayInputStream(content); // a new stream on each call, so the body can be read again
+      return new ByteArrayInputStream(content == null ? new byte[0] : content); // a new stream on each call, so the body can be read again
     }
   }
 }

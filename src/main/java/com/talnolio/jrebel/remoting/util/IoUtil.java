@@ -79,8 +79,11 @@ public class IoUtil {
   public static byte[] encodeGzip(InputStream in) throws IOException {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     GZIPOutputStream gzip = new GZIPOutputStream(bytes);
-    copy(in, gzip);
-    gzip.close();
+    try {
+      copy(in, gzip);
+    } finally {
+      gzip.close();
+    }
     return bytes.toByteArray();
   }
 
