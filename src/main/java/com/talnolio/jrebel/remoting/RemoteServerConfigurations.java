@@ -42,7 +42,7 @@ public class RemoteServerConfigurations
   private List<RemoteServerConfiguration> instanceServers = new ArrayList<RemoteServerConfiguration>();
   private List<ChangeListener> listeners = new ArrayList<ChangeListener>();
 
-  private AtomicInteger serverIdCounter;
+  private AtomicInteger serverIdCounter = new AtomicInteger(0);
 
   @NotNull
   public List<RemoteServerConfiguration> getInstanceServers()
@@ -566,7 +566,7 @@ public class RemoteServerConfigurations
 
     ServerSelection serverSelection = configurations.getServerSelection(module);
     localLog.debug("Migrating module {}", module.getName());
-    if (ServerSelection.MODULE.equals(serverSelection))
+    if (ServerSelection.MODULE.equals(serverSelection) && configurations.getModuleSpecificRemoteServer(module) != null)
     {
       RemoteServerConfiguration moduleServer = configurations.getModuleSpecificRemoteServer(module).makeCopy();
 

@@ -61,6 +61,20 @@ public class RemoteServerConfigurationsTest {
   }
 
   @Test
+  public void serversAreNumberedAlsoWhenTheIdeHasNoStorage() throws Exception {
+    IdeInstance.setInstance(new InMemoryIde() {
+      @Override
+      public boolean hasStorage() {
+        return false;
+      }
+    });
+    RemoteServerConfigurations withoutStorage = freshLoad();
+    RemoteServerConfiguration server = server("http://one.example/");
+    withoutStorage.added(server);
+    assertEquals(Integer.valueOf(1), server.getId());
+  }
+
+  @Test
   public void selectionDecidesTheServersOfAModule() {
     InMemoryIde.Module module = ide.addModule("shop");
     RemoteServerConfiguration first = server("http://one.example/");
@@ -135,6 +149,10 @@ public class RemoteServerConfigurationsTest {
       configs.migrateFromModuleToExplicitServer(module);
       assertEquals(ServerSelection.EXPLICIT_INSTANCE, configs.getServerSelection(module));
     }
+
+    InMemoryIde.Module withoutServer = ide.addModule("admin");
+    configs.setServerSelection(withoutServer, ServerSelection.MODULE);
+    configs.migrateFromModuleToExplicitServer(withoutServer);
 
     assertEquals(1, configs.getInstanceServers().size());
     RemoteServerConfiguration migrated = configs.getInstanceServers().get(0);
