@@ -252,8 +252,7 @@ public class FileNode {
                         log.trace("Found changed file : " + currentNode.currentFile, new Object[0]);
                     }
                 } else {
-                    changedNodes.add(new FileDeleteAction(currentNode));
-                    log.trace("Found deleted file : " + currentNode.currentFile, new Object[0]);
+                    changedNodes.addAll(currentNode.getAllFilesAsDeleted());
                 }
             }
         }
@@ -288,8 +287,13 @@ public class FileNode {
     @NotNull
     private List<ActionPair> getAllFilesAsDeleted() {
         List<ActionPair> removedNodes = new ArrayList<>();
+        //a file is reported itself, a directory through the files that were inside it, the watched root never
+        if (children.isEmpty() && parent != null) {
+            removedNodes.add(new FileDeleteAction(this));
+            log.trace("Found deleted file : " + currentFile, new Object[0]);
+        }
         for (FileNode fileNode : children) {
-            removedNodes.add(new FileDeleteAction(fileNode));
+            removedNodes.addAll(fileNode.getAllFilesAsDeleted());
         }
         return removedNodes;
     }

@@ -136,7 +136,11 @@ public class FileWatcher {
       Thread.currentThread().interrupt();
     } catch (RuntimeException e) {
       log.error("File watcher failed", e);
-      for (FileEventListener listener : new ArrayList<FileEventListener>(listeners.keySet())) {
+      List<FileEventListener> failedListeners;
+      synchronized (this) {
+        failedListeners = new ArrayList<FileEventListener>(listeners.keySet());
+      }
+      for (FileEventListener listener : failedListeners) {
         listener.onFailure();
       }
     }

@@ -81,6 +81,20 @@ public class FileNodeTest {
   }
 
   @Test
+  public void deletedDirtyFileAndFilesOfDeletedDirectoriesAreReportedDeleted() throws IOException {
+    tree.getNodeFor(cart).setDirty();
+    Files.delete(cart.toPath());
+    assertEquals(Collections.singleton(new ActionPair(cart, OpType.fileDeleted)), difference());
+
+    tree = new FileNode(null, root, directory);
+    tree.registerChildren();
+    tree.setDirty();
+    Files.delete(order.toPath());
+    Files.delete(shop.toPath());
+    assertEquals(Collections.singleton(new ActionPair(order, OpType.fileDeleted)), difference());
+  }
+
+  @Test
   public void cleanTreeReportsNothing() {
     assertEquals(Collections.emptySet(), difference());
   }
