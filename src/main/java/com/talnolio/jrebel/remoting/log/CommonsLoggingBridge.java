@@ -13,42 +13,42 @@ public class CommonsLoggingBridge implements Log {
 
   @Override
   public void debug(Object message) {
-    log.debug((String) message, new Object[0]);
+    log.debug(String.valueOf(message), new Object[0]);
   }
 
   @Override
   public void debug(Object message, Throwable throwable) {
-    log.debug((String) message, throwable);
+    log.debug(String.valueOf(message), throwable);
   }
 
   @Override
   public void error(Object message) {
-    log.error((String) message, new Object[0]);
+    log.error(String.valueOf(message), new Object[0]);
   }
 
   @Override
   public void error(Object message, Throwable throwable) {
-    log.error((String) message, throwable);
+    log.error(String.valueOf(message), throwable);
   }
 
   @Override
   public void fatal(Object message) {
-    log.error((String) message, new Object[0]);
+    log.error(String.valueOf(message), new Object[0]);
   }
 
   @Override
   public void fatal(Object message, Throwable throwable) {
-    log.error((String) message, throwable);
+    log.error(String.valueOf(message), throwable);
   }
 
   @Override
   public void info(Object message) {
-    log.info((String) message, new Object[0]);
+    log.info(String.valueOf(message), new Object[0]);
   }
 
   @Override
   public void info(Object message, Throwable throwable) {
-    log.info((String) message, new Object[]{throwable});
+    log.info(String.valueOf(message), new Object[]{throwable});
   }
 
   @Override
@@ -83,22 +83,22 @@ public class CommonsLoggingBridge implements Log {
 
   @Override
   public void trace(Object message) {
-    log.trace((String) message, new Object[0]);
+    log.trace(String.valueOf(message), new Object[0]);
   }
 
   @Override
   public void trace(Object message, Throwable throwable) {
-    log.trace((String) message, throwable);
+    log.trace(String.valueOf(message), throwable);
   }
 
   @Override
   public void warn(Object message) {
-    log.warn((String) message, new Object[0]);
+    log.warn(String.valueOf(message), new Object[0]);
   }
 
   @Override
   public void warn(Object message, Throwable throwable) {
-    log.warn((String) message, throwable);
+    log.warn(String.valueOf(message), throwable);
   }
 
 }

@@ -38,5 +38,8 @@ public class CommonsLoggingBridgeTest {
 
     assertTrue(log instanceof CommonsLoggingBridge);
     assertEquals("connection reset", messages.get(messages.size() - 1));
+
+    log.warn(new StringBuilder("connection pool: ").append(3).append(" leased"));
+    assertEquals("connection pool: 3 leased", messages.get(messages.size() - 1));
   }
 }
