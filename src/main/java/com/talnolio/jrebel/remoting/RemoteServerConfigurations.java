@@ -566,9 +566,10 @@ public class RemoteServerConfigurations
 
     ServerSelection serverSelection = configurations.getServerSelection(module);
     localLog.debug("Migrating module {}", module.getName());
-    if (ServerSelection.MODULE.equals(serverSelection) && configurations.getModuleSpecificRemoteServer(module) != null)
+    RemoteServerConfiguration storedModuleServer = configurations.getModuleSpecificRemoteServer(module);
+    if (ServerSelection.MODULE.equals(serverSelection) && storedModuleServer != null)
     {
-      RemoteServerConfiguration moduleServer = configurations.getModuleSpecificRemoteServer(module).makeCopy();
+      RemoteServerConfiguration moduleServer = storedModuleServer.makeCopy();
 
       // only allow folder uploads
       URI reduced = UriUtil.reduceToRootPath(moduleServer.getUrl());
