@@ -8,12 +8,12 @@ public class CommonsLoggingBridge implements Log {
   private static final org.zeroturnaround.jrebel.client.logger.Log log = JRebelClientAdapter.getInstance().getLogger(CommonsLoggingBridge.class);
 
   public CommonsLoggingBridge(String name) {
-    log.trace("new CommonsLoggingBridge for name {}", new Object[]{name});
+    log.trace("new CommonsLoggingBridge for name {}", name);
   }
 
   @Override
   public void debug(Object message) {
-    log.debug(String.valueOf(message), new Object[0]);
+    log.debug(String.valueOf(message));
   }
 
   @Override
@@ -23,7 +23,7 @@ public class CommonsLoggingBridge implements Log {
 
   @Override
   public void error(Object message) {
-    log.error(String.valueOf(message), new Object[0]);
+    log.error(String.valueOf(message));
   }
 
   @Override
@@ -33,7 +33,7 @@ public class CommonsLoggingBridge implements Log {
 
   @Override
   public void fatal(Object message) {
-    log.error(String.valueOf(message), new Object[0]);
+    log.error(String.valueOf(message));
   }
 
   @Override
@@ -43,7 +43,7 @@ public class CommonsLoggingBridge implements Log {
 
   @Override
   public void info(Object message) {
-    log.info(String.valueOf(message), new Object[0]);
+    log.info(String.valueOf(message));
   }
 
   @Override
@@ -83,7 +83,7 @@ public class CommonsLoggingBridge implements Log {
 
   @Override
   public void trace(Object message) {
-    log.trace(String.valueOf(message), new Object[0]);
+    log.trace(String.valueOf(message));
   }
 
   @Override
@@ -93,7 +93,7 @@ public class CommonsLoggingBridge implements Log {
 
   @Override
   public void warn(Object message) {
-    log.warn(String.valueOf(message), new Object[0]);
+    log.warn(String.valueOf(message));
   }
 
   @Override

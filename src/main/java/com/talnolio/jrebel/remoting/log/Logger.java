@@ -28,23 +28,23 @@ public class Logger {
   }
 
   public void info(String s) {
-    log.info(LOG_AREA + getLogPrefix() + s, new Object[0]);
+    log.info(LOG_AREA + getLogPrefix() + s);
   }
 
   public void debug(String s) {
-    log.debug(LOG_AREA + getLogPrefix() + s, new Object[0]);
+    log.debug(LOG_AREA + getLogPrefix() + s);
   }
 
   public void trace(String s) {
-    log.trace(LOG_AREA + getLogPrefix() + s, new Object[0]);
+    log.trace(LOG_AREA + getLogPrefix() + s);
   }
 
   public void warn(String s) {
-    log.warn(LOG_AREA + getLogPrefix() + s, new Object[0]);
+    log.warn(LOG_AREA + getLogPrefix() + s);
   }
 
   public void error(String s) {
-    log.error(LOG_AREA + getLogPrefix() + s, new Object[0]);
+    log.error(LOG_AREA + getLogPrefix() + s);
   }
 
   public void error(Throwable e) {

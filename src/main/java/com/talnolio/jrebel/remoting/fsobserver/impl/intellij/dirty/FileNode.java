@@ -53,8 +53,8 @@ public class FileNode {
             return;
         }
         if (!registeredFile.exists() || registeredFile.equals(currentFile)) {
-            log.trace("Do I exist? " + registeredFile.exists(), new Object[0]);
-            log.trace("am same file? " + registeredFile.equals(currentFile), new Object[0]);
+            log.trace("Do I exist? " + registeredFile.exists());
+            log.trace("am same file? " + registeredFile.equals(currentFile));
             return;
         }
         for (FileNode fileNode : children) {
@@ -66,7 +66,7 @@ public class FileNode {
             }
         }
 
-        log.trace("registering new file " + registeredFile + " to " + this, new Object[0]);
+        log.trace("registering new file " + registeredFile + " to " + this);
         FileNode fileNode = new FileNode(this, registeredFile, monitoredDirectory);
         fileNode.registerChildren();
         children.add(fileNode);
@@ -75,10 +75,10 @@ public class FileNode {
     public void registerChildren() {
         File[] childFiles = currentFile.listFiles();
         if (childFiles == null) {
-            log.trace("I have no children: " + this, new Object[0]);
+            log.trace("I have no children: " + this);
             return;
         }
-        log.trace("I have children: " + Arrays.asList(childFiles), new Object[0]);
+        log.trace("I have children: " + Arrays.asList(childFiles));
 
         for (File childFile : childFiles) {
             registerIfNotExists(childFile);
@@ -88,27 +88,27 @@ public class FileNode {
     @Nullable
     public FileNode getNodeFor(@NotNull File targetFile) {
         if (currentFile != null && currentFile.equals(targetFile)) {
-            log.trace("file " + targetFile.getAbsolutePath() + " is same as current node: " + this, new Object[0]);
+            log.trace("file " + targetFile.getAbsolutePath() + " is same as current node: " + this);
             return this;
         } else {
             if (!targetFile.exists()) {
-                log.trace("couldn't fine node for file, as file doesn't exists", new Object[0]);
+                log.trace("couldn't fine node for file, as file doesn't exists");
                 return null; //couldn't find path, as file is removed
             }
 
-            log.trace("checking if children of " + this + " have anything about " + targetFile.getAbsolutePath(), new Object[0]);
-            log.trace("children: " + children, new Object[0]);
+            log.trace("checking if children of " + this + " have anything about " + targetFile.getAbsolutePath());
+            log.trace("children: " + children);
 
             for (FileNode currentChild : children) {
                 if (isParentOf(currentChild.currentFile, targetFile)) {
                     return currentChild.getNodeFor(targetFile);
                 } else if (currentChild.currentFile.equals(targetFile)) {
-                    log.trace("one of the children is the node - " + currentChild, new Object[0]);
+                    log.trace("one of the children is the node - " + currentChild);
                     return currentChild;
                 }
             }
         }
-        log.trace("couldn't find any nodes for file " + targetFile + " at " + this, new Object[0]);
+        log.trace("couldn't find any nodes for file " + targetFile + " at " + this);
         return null;
     }
 
@@ -124,7 +124,7 @@ public class FileNode {
                     }
                     break;
                 } else if (currentChild.currentFile.equals(targetFile)) {
-                    log.trace("one of the children is the node - " + currentChild, new Object[0]);
+                    log.trace("one of the children is the node - " + currentChild);
                     return currentChild;
                 }
             }
@@ -136,7 +136,7 @@ public class FileNode {
 
     public void setDirty() {
         isDirty = true;
-        log.trace("im now dirty: " + this, new Object[0]);
+        log.trace("im now dirty: " + this);
         if (parent != null) {
             parent.addDirty(this);
         }
@@ -144,10 +144,10 @@ public class FileNode {
 
     private void addDirty(@NotNull FileNode node) {
         final boolean add = dirtyChildren.add(node);
-        log.trace(super.toString() + ": added new node as dirty?: " + add, new Object[0]);
-        log.trace(super.toString() + ": what's in me?: " + dirtyChildren, new Object[0]);
-        log.trace(super.toString() + ": am I empty?: " + dirtyChildren.isEmpty(), new Object[0]);
-        log.trace(super.toString() + ": i (" + this + ") have dirty child: " + node, new Object[0]);
+        log.trace(super.toString() + ": added new node as dirty?: " + add);
+        log.trace(super.toString() + ": what's in me?: " + dirtyChildren);
+        log.trace(super.toString() + ": am I empty?: " + dirtyChildren.isEmpty());
+        log.trace(super.toString() + ": i (" + this + ") have dirty child: " + node);
         if (parent != null) {
             parent.addDirty(this);
         }
@@ -164,30 +164,30 @@ public class FileNode {
     @NotNull
     public FileNode mergeWithUpdate(@NotNull FileNode filesAfterUpdate) {
         if (dirtyChildren.isEmpty() && !isDirty) {
-            log.trace("i don't have any changes: " + this, new Object[0]);
+            log.trace("i don't have any changes: " + this);
             parent = filesAfterUpdate.parent;
             return this;
         }
         if (!isDirty) {
-            log.trace("i am not dirty: " + this, new Object[0]);
+            log.trace("i am not dirty: " + this);
             //just replace all that are not dirty
-            log.trace("I got children: " + children, new Object[0]);
-            log.trace("I got dirty children: " + dirtyChildren, new Object[0]);
+            log.trace("I got children: " + children);
+            log.trace("I got dirty children: " + dirtyChildren);
             for (FileNode currentChild : children) {
                 if (!dirtyChildren.contains(currentChild)) {
                     filesAfterUpdate.children.add(currentChild);
                     currentChild.parent = filesAfterUpdate;
-                    log.trace(super.toString() + ": just adding, as it's clean " + currentChild, new Object[0]);
+                    log.trace(super.toString() + ": just adding, as it's clean " + currentChild);
                 }
             }
-            log.trace("merging children: " + dirtyChildren, new Object[0]);
+            log.trace("merging children: " + dirtyChildren);
             for (FileNode childNode : dirtyChildren) {
                 FileNode fileNode = new FileNode(filesAfterUpdate, childNode.currentFile, monitoredDirectory);
                 filesAfterUpdate.children.add(childNode.mergeWithUpdate(fileNode));
             }
         } else {
             //this node itself is dirty, so its fresh counterpart is rescanned from disk
-            log.trace(super.toString() + ": i am dirty: " + this, new Object[0]);
+            log.trace(super.toString() + ": i am dirty: " + this);
             filesAfterUpdate.registerChildren();
         }
         return filesAfterUpdate;
@@ -195,16 +195,16 @@ public class FileNode {
 
     @NotNull
     public List<ActionPair> getDifference(@Nullable FileNode filesAfterChange) {
-        log.trace(super.toString() + ": my current dirty children: " + dirtyChildren, new Object[0]);
-        log.trace(super.toString() + ": my current children: " + children, new Object[0]);
+        log.trace(super.toString() + ": my current dirty children: " + dirtyChildren);
+        log.trace(super.toString() + ": my current children: " + children);
 
         //meaning - whole branch was deleted
         if (filesAfterChange == null || !filesAfterChange.currentFile.exists()) {
-            log.trace("don't exist anymore - all deleted: " + this, new Object[0]);
+            log.trace("don't exist anymore - all deleted: " + this);
             return getAllFilesAsDeleted();
         }
         if (!isDirty && dirtyChildren.isEmpty()) {
-            log.trace(super.toString() + ": absolutely nothing was changed: " + this, new Object[0]);
+            log.trace(super.toString() + ": absolutely nothing was changed: " + this);
             return Collections.emptyList();
         }
 
@@ -241,15 +241,15 @@ public class FileNode {
                     //Should it be a timestamp - or is it better to really compare files
                     if (currentNode.currentFile.isFile()) {
                         if (currentNode.lastModifiedTimestamp == currentNode.currentFile.lastModified()) {
-                            log.trace("File {} wasn't actually changed as is has same timestamp, skipping", new Object[]{currentNode.currentFile});
+                            log.trace("File {} wasn't actually changed as is has same timestamp, skipping", currentNode.currentFile);
                             continue;
                         }
                         if (COMPARE_FILE_SIZE && currentNode.fileSize == currentNode.currentFile.length()) {
-                            log.trace("File {} wasn't actually changed as is has same length, skipping", new Object[]{currentNode.currentFile});
+                            log.trace("File {} wasn't actually changed as is has same length, skipping", currentNode.currentFile);
                             continue;
                         }
                         changedNodes.add(new FileChangeAction(currentNode));
-                        log.trace("Found changed file : " + currentNode.currentFile, new Object[0]);
+                        log.trace("Found changed file : " + currentNode.currentFile);
                     }
                 } else {
                     changedNodes.addAll(currentNode.getAllFilesAsDeleted());
@@ -272,7 +272,7 @@ public class FileNode {
         //a file is reported itself, a directory through the files inside it
         if (currentFile.isFile()) {
             addedNodes.add(new FileAddAction(this));
-            log.trace("Found added file : " + currentFile, new Object[0]);
+            log.trace("Found added file : " + currentFile);
         } else if (!currentFile.exists()) {
             return Collections.emptyList();
         } else {
@@ -290,7 +290,7 @@ public class FileNode {
         //a file is reported itself, a directory through the files that were inside it, the watched root never
         if (children.isEmpty() && parent != null) {
             removedNodes.add(new FileDeleteAction(this));
-            log.trace("Found deleted file : " + currentFile, new Object[0]);
+            log.trace("Found deleted file : " + currentFile);
         }
         for (FileNode fileNode : children) {
             removedNodes.addAll(fileNode.getAllFilesAsDeleted());

@@ -33,7 +33,7 @@ public class FileWatcherHolder {
             throw new RuntimeException("Could not create temporary directory at " + tmpDir.getAbsolutePath());
         }
 
-        log.debug("Using {} as temp dir for fsnotify", new Object[]{tmpDir});
+        log.debug("Using {} as temp dir for fsnotify", tmpDir);
         return tmpDir;
     }
 

@@ -56,7 +56,7 @@ public class MonitoredDirectory {
             @Override
             public void onFileDirty(File fileEvent) {
                 lastModifiedTimestamp = System.currentTimeMillis();
-                log.trace("Got dirty event on " + fileEvent, new Object[0]);
+                log.trace("Got dirty event on " + fileEvent);
                 markDirty(fileEvent);
             }
         };
@@ -74,7 +74,7 @@ public class MonitoredDirectory {
         if (dirtyNode == null) {
             dirtyNode = rootFileNew;
         }
-        log.trace("Setting " + dirtyNode + " dirty", new Object[0]);
+        log.trace("Setting " + dirtyNode + " dirty");
         dirtyNode.setDirty();
 
         dirtyFiles.add(file);
@@ -117,7 +117,7 @@ public class MonitoredDirectory {
      * if dispose is called during {@link #hasChanges()} - till {@link #getChangedFiles()}
      */
     public void dispose() {
-        log.info("Disposing listener for dir " + rootFile, new Object[0]);
+        log.info("Disposing listener for dir " + rootFile);
 
         try {
             fileWatcher.unregister(dirtyListener);
