@@ -178,15 +178,15 @@ public class RemotingMetrics {
   }
 
   static boolean isBooleanPropertyTrueOnAnyResult(ArrayList<JSONObject> props, String key) {
-    boolean vagrantUsed = false;
+    boolean anyTrue = false;
     for (JSONObject p : props) {
       Boolean value = (Boolean) p.get(key);
       if (value == null) {
         continue;
       }
-      vagrantUsed = vagrantUsed || value;
+      anyTrue = anyTrue || value;
     }
-    return vagrantUsed;
+    return anyTrue;
   }
 
   static boolean isPropertyPresentOnAnyResult(ArrayList<JSONObject> props, String key) {
@@ -245,16 +245,15 @@ public class RemotingMetrics {
 
       // Remoting-specific stats are sent in addition
       SyncCounter syncCounter = new SyncCounter();
-      MessagingCallback externalStVrsn = syncCounter.getMessagingCallback(isStatsEvent);
-      MessagingCallback externalTimingMsr= SyncTimer.getMessagingCallback(isStatsEvent);
+      MessagingCallback syncCountCallback = syncCounter.getMessagingCallback(isStatsEvent);
+      MessagingCallback syncTimeCallback = SyncTimer.getMessagingCallback(isStatsEvent);
 
       // keep the server guid and add IDE, license and remoting properties
       props.put("remote-installation-guid", props.get("guid"));
       addIdeProperties(props, environmentOptions, licenseProps, syncCounter.getProps(), SyncTimer.getProps(isStatsEvent), getRemoteProjectStats());
       log.debug("Sending remote server stats: " + props.toString());
-      EnvironmentOptions opts = environmentOptions;
 
-      UserMetadata metadata = getUserMetadata(opts);
+      UserMetadata metadata = getUserMetadata(environmentOptions);
       JRebelMetadata jRebelMetadata = getJRebelMetadata();
       SDKLicenceInfoProvider licenceInfoProvider = new SDKLicenceInfoProvider() {
 
@@ -282,12 +281,12 @@ public class RemotingMetrics {
         }
       };
       CloudRemoteStatsMessage cloudReportMessage = new CloudRemoteStatsMessage(props, MetricsType.IDENTIFY.equals(msgType), metadata, jRebelMetadata);
-      Preferences prefs = getPreferences(opts);
+      Preferences prefs = getPreferences(environmentOptions);
       //use Cloud as a messaging client
       MetricsBuilder.getInstance(prefs, metadata, jRebelMetadata, licenceInfoProvider, jRebelStatisticsProvider)
           .addGlobalErrorCallback(globalCallback)
           .build()
-          .sendCloudRemoteStatsMessage(cloudReportMessage, externalStVrsn, externalTimingMsr, localCallback);
+          .sendCloudRemoteStatsMessage(cloudReportMessage, syncCountCallback, syncTimeCallback, localCallback);
       log.trace("Successfully queued");
       }
     catch (Exception e) {
@@ -335,10 +334,10 @@ public class RemotingMetrics {
 
     for (IdeModule module : modules) {
       if(module.isJRebelEnabled()) {
-        jrebelModules = jrebelModules + 1;
+        jrebelModules++;
       }
       if(module.isRemoteServerSupportEnabled()) {
-        remoteModules = remoteModules + 1;
+        remoteModules++;
       }
     }
 
@@ -386,24 +385,21 @@ public class RemotingMetrics {
   }
 
   private UserMetadata getUserMetadata(EnvironmentOptions opts) {
-    UserMetadata metadata = new UserMetadata(
+    return new UserMetadata(
         opts.getProperty(EnvironmentOptions.Property.PROPERTY_REBEL_USER),
         opts.getProperty(EnvironmentOptions.Property.PROPERTY_IDE),
         opts.getProperty(EnvironmentOptions.Property.PROPERTY_IDE_PRODUCT),
         opts.getProperty(EnvironmentOptions.Property.PROPERTY_IDE_VERSION),
         opts.getProperty(EnvironmentOptions.Property.PROPERTY_IDE_PLUGIN_VERSION));
-    return metadata;
   }
 
   private JRebelMetadata getJRebelMetadata() {
-    JRebelMetadata jRebelMetadata = new JRebelMetadata();
-    return jRebelMetadata;
+    return new JRebelMetadata();
   }
 
   private Preferences getPreferences(EnvironmentOptions opts) {
     String configLocation = opts.getProperty(EnvironmentOptions.Property.PROPERTY_REBEL_CONFIG_DIR);
-    Preferences prefs = PreferencesFactory.getInstance(new File(configLocation));
-    return prefs;
+    return PreferencesFactory.getInstance(new File(configLocation));
   }
 
   private void scheduleDailyStatsMessageTask() {
@@ -604,11 +600,14 @@ public class RemotingMetrics {
   /**
    * Returns the stack trace of the given throwable as a string.
    */
-  private static String getStackTraceAsString(Throwable msg) {
-    if (msg == null) {
+  private static String getStackTraceAsString(Throwable throwable) {
+    if (throwable == null) {
       return "Cannot get stacktrace from null";
     }
-    StringWriter strWriter = new StringWriter(); PrintWriter printWriter = new PrintWriter(strWriter); msg.printStackTrace(printWriter); printWriter.flush();
+    StringWriter strWriter = new StringWriter();
+    PrintWriter printWriter = new PrintWriter(strWriter);
+    throwable.printStackTrace(printWriter);
+    printWriter.flush();
     return strWriter.toString();
   }
 

@@ -1,14 +1,13 @@
 package com.talnolio.jrebel.remoting.metrics;
 
-import com.talnolio.jrebel.remoting.Project;
 import com.talnolio.jrebel.remoting.Transaction;
 import com.talnolio.jrebel.remoting.event.BaseEventListener;
 
-import java.util.Arrays;
+import java.util.Collections;
 
 public class RemotingMetricsTransactionListener extends BaseEventListener {
 
-	private static final long MIN_REQUEST_INTERVAL = 1000l * 5 * 60; 
+	private static final long MIN_REQUEST_INTERVAL = 1000L * 5 * 60; 
 	
 	private static final Object lock = new Object();
 	private static long lastSendingTime = 0;
@@ -20,7 +19,7 @@ public class RemotingMetricsTransactionListener extends BaseEventListener {
 	}
 	
 	@Override
-	public void finished(boolean remotingIdentified) {
+	public void finished(boolean success) {
 		RemotingMetrics instance = RemotingMetrics.getInstance();
 		if (instance != null) {
 			synchronized (lock) {
@@ -31,7 +30,7 @@ public class RemotingMetricsTransactionListener extends BaseEventListener {
 				}
 			}
 
-			instance.queryRemoteServersAndForwardMetrics(Arrays.asList(new Project[] {transaction.getProject()}), MetricsType.IDENTIFY);
+			instance.queryRemoteServersAndForwardMetrics(Collections.singletonList(transaction.getProject()), MetricsType.IDENTIFY);
 		}
 	}
 }
