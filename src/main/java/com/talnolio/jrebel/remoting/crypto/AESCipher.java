@@ -46,9 +46,8 @@ public class AESCipher {
   
   public byte[] encrypt(byte[] in) {
     try {
-      final ParametersWithIV cipherParameters;
       final byte[] iv = generateIV();
-      cipherParameters = new ParametersWithIV(new KeyParameter(key), iv);
+      final ParametersWithIV cipherParameters = new ParametersWithIV(new KeyParameter(key), iv);
       final PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new AESEngine()));
       cipher.init(true, cipherParameters);
       final byte[] result = process(cipher, in);
@@ -64,16 +63,14 @@ public class AESCipher {
 
   public byte[] decrypt(byte[] in) {
     try {
-      final ParametersWithIV cipherParameters;
       byte[] iv = new byte[IV_SIZE];
       byte[] data = new byte[in.length - IV_SIZE];
       System.arraycopy(in, 0, iv, 0, IV_SIZE);
       System.arraycopy(in, IV_SIZE, data, 0, data.length);
-      cipherParameters = new ParametersWithIV(new KeyParameter(key), iv);
+      final ParametersWithIV cipherParameters = new ParametersWithIV(new KeyParameter(key), iv);
       final PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new AESEngine()));
       cipher.init(false, cipherParameters);
-      byte[] result = process(cipher, data);
-      return result;
+      return process(cipher, data);
     } catch (CryptoException ce) {
       throw new RemotingException(RemotingException.ErrorCode.CRYPTO_EXCEPTION, ce);
     }

@@ -158,7 +158,7 @@ public class HttpClientHelper {
 			}
 		}
 
-		HttpPost request = null;
+		HttpPost request;
 		try {
 			request = new HttpPost(url.toURI());
 		} catch (URISyntaxException e) {
@@ -183,9 +183,8 @@ public class HttpClientHelper {
 
 		HttpClient client = getClient(proxySettings);
 		HttpResponse response = null;
-		HttpResponse correctResponse = null;
 		int retries = 4;
-		IOException noClientConnectionException = null;
+		IOException connectionException = null;
 		boolean fallbackToHttp = false;
 		boolean success = false;
 		int failedRequests = 0;
@@ -195,9 +194,8 @@ public class HttpClientHelper {
 				failedRequests++;
 				response = client.execute(request);
 				failedRequests--;
-				correctResponse = response;
 				success = true;
-				noClientConnectionException = null;
+				connectionException = null;
 			} catch (SSLPeerUnverifiedException spue) {
 				if (client instanceof DefaultHttpClient &&
 						proxySettings != null && proxySettings.getSchema().equals("https")) {
@@ -210,32 +208,30 @@ public class HttpClientHelper {
 						fallbackToHttp = true;
 					}
 				} else {
-					noClientConnectionException = spue;
+					connectionException = spue;
 				}
 			} catch (ClientProtocolException e) {
-				noClientConnectionException = e;
+				connectionException = e;
 				if (retries == 0) {
 					break;
 				}
 				try {
 					Thread.sleep(500);
-				} catch (InterruptedException xx) {
+				} catch (InterruptedException interrupted) {
 					break;
 				}
 			}
 		}
 
-		if (noClientConnectionException != null) {
-			throw noClientConnectionException;
+		if (connectionException != null) {
+			throw connectionException;
 		}
 		
 		if (failedRequests > 0) {
 			log.debug("Detected unstable connection to the server, count of failed requests is " + failedRequests);
 		}
 
-		if (correctResponse != null) {
-			response = correctResponse;
-
+		if (response != null) {
 			log.debug("Response headers: " + Arrays.toString(response.getAllHeaders()));
 
 			if (response.getStatusLine() != null) {

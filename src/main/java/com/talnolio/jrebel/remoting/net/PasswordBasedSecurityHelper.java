@@ -48,14 +48,12 @@ public final class PasswordBasedSecurityHelper {
 
 		SHA256Digest macDigest = new SHA256Digest();
 
-		long t0;
-		long t1;
-		t0 = System.currentTimeMillis();
+		long t0 = System.currentTimeMillis();
 		macKey = (KeyParameter) pGen.generateDerivedMacParameters(8 * macDigest.getByteLength());
-		t1 = System.currentTimeMillis();
+		long t1 = System.currentTimeMillis();
 		log.debug("MAC key generation took " + (t1 - t0) + " ms");
 
-		KeyParameter aesKey = (KeyParameter) pGen.generateDerivedParameters(256); // 8 * 32 bits of key material
+		KeyParameter aesKey = (KeyParameter) pGen.generateDerivedParameters(8 * AESCipher.KEY_SIZE);
 
 		return new AESCipher(aesKey.getKey());
 	}
@@ -68,16 +66,16 @@ public final class PasswordBasedSecurityHelper {
 		return macKey;
 	}
 
-	public String generateHMAC(byte[] data, byte[] iv, KeyParameter macKey) throws IOException {
-		if (iv == null) {
-			iv = new byte[0];
+	public String generateHMAC(byte[] data, byte[] body, KeyParameter macKey) throws IOException {
+		if (body == null) {
+			body = new byte[0];
 		}
-		byte[] ivAndInput = Arrays.concatenate(data, iv);
+		byte[] dataAndBody = Arrays.concatenate(data, body);
 		
 		SHA256Digest digest = new SHA256Digest();
 		HMac mac = new HMac(digest);
 		mac.init(macKey);
-		mac.update(ivAndInput, 0, ivAndInput.length);
+		mac.update(dataAndBody, 0, dataAndBody.length);
 		byte[] out = new byte[mac.getMacSize()];
 		mac.doFinal(out, 0);
 		

@@ -122,13 +122,13 @@ public class RemotingClient {
 
       if (action.equals("begin")) {
         if (transaction.getProject().isUsingIDELicense()) {
-          int randHex = random.nextInt(100);
+          int randomNumber = random.nextInt(100);
           // Even number if the project has a license, odd number otherwise
           int lsl;
           if (transaction.getProject().hasLicense()) {
-            lsl = randHex % 2 == 0 ? randHex : randHex + 1;
+            lsl = randomNumber % 2 == 0 ? randomNumber : randomNumber + 1;
           } else {
-            lsl = randHex % 2 == 0 ? randHex + 1 : randHex;
+            lsl = randomNumber % 2 == 0 ? randomNumber + 1 : randomNumber;
           }
           headers.put("x-rebel-lsl", String.valueOf(lsl));
 
@@ -192,7 +192,7 @@ public class RemotingClient {
         return map;
     }
 
-    private String encryptHeaders(Map<String, java.lang.String> headers) {
+    private String encryptHeaders(Map<String, String> headers) {
         ObjectOutputStream out = null;
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -292,7 +292,7 @@ public class RemotingClient {
             String encryptedHeaders = headers.get("x-rebel-headers");
             if (encryptedHeaders != null) {
                 headers = decryptHeaders(encryptedHeaders);
-                headers = caseInsensitiviseMapKeys(headers);
+                headers = lowerCaseMapKeys(headers);
                 log.debug("Decrypted Headers: "+headers.toString());
             }
             if (content != null) {
@@ -353,23 +353,23 @@ public class RemotingClient {
       try {
         log.error("Unexpected response from server. First kilobyte of content:");
         byte[] firstKB = new byte[Math.min(1024, content.length)];
-        System.arraycopy(content, 0, firstKB, 0, (firstKB.length));
+        System.arraycopy(content, 0, firstKB, 0, firstKB.length);
         log.debug(IoUtil.toHex(firstKB));
         log.error(new String(firstKB) + "\n");
       } catch (final Throwable t) {
       }
     }
 
-        private Map<String, String> caseInsensitiviseMapKeys(Map<String, String> map) {
-            Map<String, String> headers2 = new HashMap<String, String>();
+        private Map<String, String> lowerCaseMapKeys(Map<String, String> map) {
+            Map<String, String> lowerCaseHeaders = new HashMap<String, String>();
             for (Map.Entry<String, String> entry : map.entrySet()) {
                 String key = entry.getKey();
                 if (key != null) {
                     key = key.toLowerCase();
                 }
-                headers2.put(key, entry.getValue());
+                lowerCaseHeaders.put(key, entry.getValue());
             }
-            return headers2;
+            return lowerCaseHeaders;
         }
     
     public String getRebelResponse() {
