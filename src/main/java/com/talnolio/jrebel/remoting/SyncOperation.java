@@ -69,15 +69,15 @@ public class SyncOperation {
   }
 
   public void decrementWork() {
-    int decrementAndGet = workCount.decrementAndGet();
-    if (decrementAndGet == 0) {
+    int remainingWork = workCount.decrementAndGet();
+    if (remainingWork == 0) {
       //metrics
       totalTimeInMs = System.currentTimeMillis() - beginTimeInMs;
       log.info("Synchronization took " + totalTimeInMs + " ms in total.");
       notifySyncStatusChange(false);
     }
-    if (decrementAndGet < 0) {
-      log.debug("Error: Remote sync work count miscalculated: " + decrementAndGet);
+    if (remainingWork < 0) {
+      log.debug("Error: Remote sync work count miscalculated: " + remainingWork);
     }
   }
 
@@ -173,9 +173,9 @@ public class SyncOperation {
     }
   }
 
-  private List<TransactionInfo> excludeMissingModuleErrors(List<TransactionInfo> failedTransactionInfos) {
+  private List<TransactionInfo> excludeMissingModuleErrors(List<TransactionInfo> transactionInfos) {
     List<TransactionInfo> nonMissingTransactionInfos = new ArrayList<TransactionInfo>();
-    for (TransactionInfo transactionInfo : failedTransactionInfos) {
+    for (TransactionInfo transactionInfo : transactionInfos) {
       RemotingException.ErrorCode errorCode = transactionInfo.getTransaction().getErrorCode();
       if (errorCode != null && errorCode.isMissingModuleError()) {
         log.trace(transactionInfo.getTransaction().getLoggingPrefix() + "Excluding missing module error from user notification");
@@ -266,14 +266,14 @@ public class SyncOperation {
     }
   }
 
-  private List<TransactionInfo> transactionsToTransactionInfos(List<Transaction> failedTransactions) {
-    Set<TransactionInfo> failedTransactionInfos = new HashSet<TransactionInfo>();
-    for (Transaction transaction : failedTransactions) {
-      if (!failedTransactionInfos.add(new TransactionInfo(transaction))) {
+  private List<TransactionInfo> transactionsToTransactionInfos(List<Transaction> transactions) {
+    Set<TransactionInfo> transactionInfos = new HashSet<TransactionInfo>();
+    for (Transaction transaction : transactions) {
+      if (!transactionInfos.add(new TransactionInfo(transaction))) {
         log.debug("Skipped duplicate TransactionInfo for " + transaction.getProject().getName());
       }
     }
-    return new ArrayList<TransactionInfo>(failedTransactionInfos);
+    return new ArrayList<TransactionInfo>(transactionInfos);
   }
 
   void sendReloadStats(List<Transaction> allTransactions, List<Transaction> failedTransactions) {

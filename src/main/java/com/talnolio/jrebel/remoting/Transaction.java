@@ -150,9 +150,8 @@ public class Transaction {
     @Nullable
     public ErrorCode getErrorCode() {
         Throwable t = getException();
-        if (t != null && t instanceof RemotingException) {
-            RemotingException re = (RemotingException) t;
-            return re.getErrorCode();
+        if (t instanceof RemotingException) {
+            return ((RemotingException) t).getErrorCode();
         } else {
             return null;
         }

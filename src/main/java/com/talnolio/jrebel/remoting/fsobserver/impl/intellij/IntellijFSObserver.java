@@ -68,8 +68,8 @@ public class IntellijFSObserver extends FSFolderObserver {
 
   protected void triggerListeners(MonitoredDirectory directory) {
     // skip directories that were modified too recently
-    long lastModifiedTimestamp = directory.getLastModifiedTimestamp() + WAIT_SINCE_MODIFIED_IN_MS;
-    if (lastModifiedTimestamp > System.currentTimeMillis()) {
+    long earliestScanTime = directory.getLastModifiedTimestamp() + WAIT_SINCE_MODIFIED_IN_MS;
+    if (earliestScanTime > System.currentTimeMillis()) {
       return;
     }
     

@@ -31,8 +31,8 @@ public class AntPathPattern implements PathPattern {
   }
 
   @Override
-  public boolean match(String path, boolean allow_partial) {
-    return match(0, split(path), 0, allow_partial);
+  public boolean match(String path, boolean allowPartial) {
+    return match(0, split(path), 0, allowPartial);
   }
 
   private boolean match(int patternIndex, String[] path, int pathIndex, boolean partial) {

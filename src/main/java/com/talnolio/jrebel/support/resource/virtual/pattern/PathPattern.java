@@ -27,9 +27,9 @@ public interface PathPattern {
      * could also be tested.
      *
      * @param path The path to be matched.
-     * @param allow_partial Should we try to "partly" match or match the path to
+     * @param allowPartial Should we try to "partly" match or match the path to
      * the full pattern of the path pattern.
      * @return whether the path matches this path pattern
      */
-    boolean match(String path, boolean allow_partial);
+    boolean match(String path, boolean allowPartial);
 }

@@ -30,7 +30,7 @@ public class MonitoredDirectory {
     /**
      * Tree with the current FS state
      */
-    private FileNode rootFileNew;
+    private FileNode rootNode;
 
     private volatile long lastModifiedTimestamp;
 
@@ -45,8 +45,8 @@ public class MonitoredDirectory {
         this.rootFile = rootFile;
         this.fileWatcher = FileWatcherHolder.getInstance().getWatcher();
         this.fsObserver = fsObserver;
-        this.rootFileNew = new FileNode(null, rootFile, this);
-        rootFileNew.registerChildren();
+        this.rootNode = new FileNode(null, rootFile, this);
+        rootNode.registerChildren();
         this.dirtyListener = createListener();
         fileWatcher.register(rootFile, dirtyListener);
     }
@@ -54,10 +54,10 @@ public class MonitoredDirectory {
     private FileEventListener createListener() {
         return new FileEventListenerAdapter() {
             @Override
-            public void onFileDirty(File fileEvent) {
+            public void onFileDirty(File file) {
                 lastModifiedTimestamp = System.currentTimeMillis();
-                log.trace("Got dirty event on " + fileEvent);
-                markDirty(fileEvent);
+                log.trace("Got dirty event on " + file);
+                markDirty(file);
             }
         };
     }
@@ -66,13 +66,13 @@ public class MonitoredDirectory {
         if (dirtyFiles.contains(file)) return;
         FileNode dirtyNode = null;
         if (file.exists()) {
-            dirtyNode = rootFileNew.getNodeFor(file);
+            dirtyNode = rootNode.getNodeFor(file);
             if (dirtyNode == null) {
-                dirtyNode = rootFileNew.getClosestNode(file);
+                dirtyNode = rootNode.getClosestNode(file);
             }
         }
         if (dirtyNode == null) {
-            dirtyNode = rootFileNew;
+            dirtyNode = rootNode;
         }
         log.trace("Setting " + dirtyNode + " dirty");
         dirtyNode.setDirty();
@@ -102,14 +102,14 @@ public class MonitoredDirectory {
             return Collections.emptyList();
         }
 
-        FileNode oldEntireNode = this.rootFileNew;
+        FileNode oldRootNode = this.rootNode;
         if (this.rootFile.exists()) {
-            this.rootFileNew = oldEntireNode.mergeWithUpdate(new FileNode(null, rootFile, this));
+            this.rootNode = oldRootNode.mergeWithUpdate(new FileNode(null, rootFile, this));
         } else {
-            this.rootFileNew = new FileNode(null, rootFile, this);
+            this.rootNode = new FileNode(null, rootFile, this);
         }
         dirtyFiles.clear();
-        return oldEntireNode.getDifference(this.rootFileNew);
+        return oldRootNode.getDifference(this.rootNode);
     }
 
     /**
